@@ -1,0 +1,148 @@
+package com.ralvalor.imsdk.manager.msg;
+
+import com.ralvalor.imsdk.constant.internal.HttpApiConstant;
+import com.ralvalor.imsdk.http.bean.Condition;
+import com.ralvalor.imsdk.http.bean.MsgBean;
+import com.ralvalor.imsdk.http.config.ImRequestConfig;
+import com.ralvalor.imsdk.http.param.Info;
+import com.ralvalor.imsdk.http.param.LoginParaN;
+import com.ralvalor.imsdk.http.param.MsgParaN;
+import com.ralvalor.imsdk.http.param.PullParaN;
+import com.ralvalor.imsdk.http.param.ReminderPara;
+import com.ralvalor.imsdk.http.param.StatePar;
+import com.ralvalor.imsdk.http.param.StateParaN;
+import com.ralvalor.imsdk.manager.ImSdkCallbackManager;
+import com.ralvalor.imsdk.manager.ImSdkConfigManager;
+import com.ralvalor.imsdk.model.internal.content.RemindContent;
+import com.ralvalor.imsdk.util.JsonUtils;
+import com.ralvalor.imsdk.util.ToolUtils;
+
+/**
+ * Builds request parameters for the account and cardId fixed at construction.
+ */
+public class MsgParamGen {
+
+    private String account;
+    private String cardId;
+
+    public MsgParamGen(String account, String cardId) {
+        this.account = account;
+        this.cardId = cardId;
+    }
+
+    public LoginParaN getLoginPara() {
+        Info info = new Info(cardId, account);
+        return new LoginParaN(info, null);
+    }
+
+    /**
+     * 普通消息转换
+     * @param msg 普通消息
+     * @param flag 消息id
+     */
+    public MsgParaN getSendPara(MsgBean msg, long flag) {
+        // The passed message is changed in place: its fi is set to cardId before wrapping.
+        msg.setFi(cardId);
+
+        return new MsgParaN(msg, msg.getTo(), String.valueOf(flag), 1,
+                ImSdkCallbackManager.getInstance().getSendMessageParamExt());
+    }
+
+    public MsgParaN getSendRemindPara(MsgBean msg, long flag) {
+        // Reminder sends leave fi untouched and use this fixed ext JSON instead of the
+        // callback-supplied extension.
+        return new MsgParaN(msg, msg.getTo(), String.valueOf(flag), 1,
+            "{\"checkFri\":2}");
+    }
+
+    /**
+     * 转换成提醒参数
+     * @param msg 提醒消息
+     * @param flag msgFlag
+     */
+    public ReminderPara getReminderPara(MsgBean msg, long flag) {
+        String c = msg.getC();
+        RemindContent remindContent = JsonUtils.mapGson(c, RemindContent.class);
+        // Content that does not map to RemindContent yields null, which callers must handle.
+        if (remindContent == null) {
+            return null;
+        }
+        return new ReminderPara(msg, msg.getTo(), ToolUtils.getLong(Long.valueOf(remindContent.getServerId())),
+                1, String.valueOf(flag), "");
+    }
+
+    public StatePar getSendStatePara(String server, long msgFlag) {
+        // The value passed as timeDiff is the current millis from the config manager, and it is
+        // sent as fst.
+        StateParaN stateParaN = getStateParaN(server, ImSdkConfigManager.getInstance().getCurrentMillis());
+        return new StatePar<>(stateParaN, String.valueOf(msgFlag), ImSdkCallbackManager.getInstance().getSendMessageParamExt());
+    }
+
+    public PullParaN getPullPara(long synId, int size, Condition conditions) {
+        // A synId of 0 or below is sent as an empty string.
+        String syn = "";
+        if (synId > 0) {
+            syn = String.valueOf(synId);
+        }
+        return new PullParaN<>(account, syn, size, conditions, null);
+    }
+
+    public ImRequestConfig getRequestConfig(HttpApiConstant.IMRequestType requestType, long msgFlag) {
+        ImRequestConfig imRequestConfig = new ImRequestConfig(requestType);
+        imRequestConfig.setTimeoutType(getTimeoutType(requestType));
+        imRequestConfig.setOptions("ticket", ImSdkCallbackManager.getInstance().getTicket());
+        // The msgId option is set only for positive flags.
+        if (msgFlag > 0) {
+            imRequestConfig.setMsgId(String.valueOf(msgFlag));
+        }
+        return imRequestConfig;
+    }
+
+    public PullAccord getPullAccord() {
+        PullAccord pullAccord = new PullAccord();
+        // A fresh accord has start 0 and end -1, so needQueryEnd() is true. PE 1 gives a first
+        // page of 4.
+        pullAccord.setStartId(0);
+        pullAccord.setEndId(-1L);
+        pullAccord.setPE(1);
+        return pullAccord;
+    }
+
+    /**
+     * 获取对应的超时策略类型
+     * @param type 请求类型
+     * @return 超时策略类型
+     */
+    private int getTimeoutType(HttpApiConstant.IMRequestType type) {
+        int timeoutType;
+        switch (type) {
+            // RECALL maps to 2, NORMAL to 1, and every other request type to 0.
+            case RECALL:
+                //撤回的超时策略类型
+                timeoutType = 2;
+                break;
+            case NORMAL:
+                //内部的超时策略类型
+                timeoutType = 1;
+                break;
+            default:
+                timeoutType = 0;
+                break;
+        }
+
+        return timeoutType;
+    }
+
+    private StateParaN getStateParaN(String serverId, long timeDiff) {
+        StateParaN stateParaN = new StateParaN();
+        stateParaN.setContent(serverId);
+        stateParaN.setFst(String.valueOf(timeDiff));
+        stateParaN.setFi(cardId);
+        // i, sst and lc are always sent as "-1".
+        stateParaN.setI("-1");
+        stateParaN.setSst("-1");
+        stateParaN.setLc("-1");
+
+        return stateParaN;
+    }
+}
