@@ -1,6 +1,6 @@
 package com.ralvalor.imsdk.manager;
 
-import com.ralvalor.google.gson.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.ralvalor.imsdk.db.ImSdkDbUtils;
 import com.ralvalor.imsdk.db.bean.GroupMsgStateDb;
 import com.ralvalor.imsdk.db.bean.GroupReadDb;

@@ -2,9 +2,9 @@ package com.ralvalor.imsdk.util;
 
 import android.text.TextUtils;
 
-import com.ralvalor.google.gson.Gson;
-import com.ralvalor.google.gson.JsonSyntaxException;
-import com.ralvalor.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.ralvalor.imsdk.logger.Logger;
 
 public class JsonUtil {

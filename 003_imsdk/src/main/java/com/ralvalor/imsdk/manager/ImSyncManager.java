@@ -811,6 +811,7 @@ public class ImSyncManager {
         }
         if (result.getValue().isEmpty()) {
             pullFinish(accord);
+            return;
         }
         boolean flag = false;
         int count = 0;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.ralvalor.imsdk.db.ImSdkDbUtils;
 import com.ralvalor.imsdk.db.bean.LocalStateMsgDb;
+import com.ralvalor.imsdk.db.bean.MsgEntryDb;
 import com.ralvalor.imsdk.db.bean.SyncIdDb;
 import com.ralvalor.imsdk.db.helper.OptHelper;
 import com.ralvalor.imsdk.db.helper.OptType;
@@ -17,10 +18,13 @@ import com.ralvalor.imsdk.logger.Logger;
 import com.ralvalor.imsdk.manager.ImSdkCallbackManager;
 import com.ralvalor.imsdk.manager.ImSdkConfigManager;
 import com.ralvalor.imsdk.manager.ModelMapper;
+import com.ralvalor.imsdk.model.IMMessage;
+import com.ralvalor.imsdk.model.internal.content.RemindContent;
 import com.ralvalor.imsdk.util.JsonUtils;
 import com.ralvalor.imsdk.util.ToolUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -282,5 +286,126 @@ public class MsgManagerHelper {
         SessionWrapper sessionWrapper = ImSdkDbUtils.querySession(OptHelper.getIns().getSMQuery(messageWrapper.getMsgEntryDb().getSession_flag()), OptType.SQuery.HAVE);
         ImSdkCallbackManager.getInstance().callRecall(ModelMapper.getIns().mapSession(sessionWrapper),
                 ModelMapper.getIns().mapMessage(messageWrapper), errorCode);
+    }
+
+    /**
+     * 是否为助手的消息：列表中的消息都属于常驻会话（ToolUtils.getResidentTag()）
+     */
+    public static boolean isAssistant(List<MsgBean> msgBeanList, String account) {
+        if (msgBeanList == null || msgBeanList.isEmpty() || TextUtils.isEmpty(account)) {
+            return false;
+        }
+        for (MsgBean msgBean : msgBeanList) {
+            if (!ToolUtils.getResidentTag().equals(getSessionFlag(msgBean, account))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 消息所属的会话：发给自己的为发送者，否则为接收者（对方账号或群组ID）
+     */
+    private static String getSessionFlag(MsgBean msgBean, String account) {
+        return account.equals(msgBean.getTo()) ? msgBean.getF() : msgBean.getTo();
+    }
+
+    /**
+     * 处理收到的消息：保存新消息及其会话，状态消息更新其所指的消息，别人发来的@消息保存为@记录；
+     * 别人发来的新消息保存一条待发送的"已接收"状态。变化的消息都回调出去。
+     */
+    public static void receiveMessages(List<MsgBean> list, String account) {
+        for (MsgBean msgBean : list) {
+            boolean received = !account.equals(msgBean.getF());
+            if (msgBean.isStateMsg()) {
+                long id = ImSdkDbUtils.queryIdByServerId(OptHelper.getIns().getIdByServerId(msgBean.getC()));
+                if (id > 0) {
+                    ImSdkDbUtils.update(OptHelper.getIns().getStateUpdate(id,
+                            ModelMapper.getIns().getState(msgBean.getStat(), true)));
+                    callbackSendResult(String.valueOf(id));
+                }
+            } else if (msgBean.getT() == MsgBean.TYPE_REMIND) {
+                saveRemind(msgBean, received);
+            } else {
+                // 别人发给自己的是单聊，发到群组ID的是群聊；自己发的沿用已有的会话
+                int sessionType = received && !account.equals(msgBean.getTo()) ? 2 : 1;
+                long id = ImSdkDbUtils.saveMessage(ModelMapper.getIns().getMsgEntry(msgBean,
+                        getSessionFlag(msgBean, account), received), sessionType);
+                if (id <= 0) {
+                    // 已经保存过
+                    continue;
+                }
+                if (received) {
+                    saveReceivedState(msgBean, account);
+                }
+                callbackSendResult(String.valueOf(id));
+            }
+        }
+    }
+
+    /**
+     * 别人发来的@消息保存为@记录，已保存过的不再保存
+     */
+    private static void saveRemind(MsgBean msgBean, boolean received) {
+        RemindContent remindContent = JsonUtils.mapGson(msgBean.getC(), RemindContent.class);
+        if (!received || remindContent == null
+            || ImSdkDbUtils.queryIdByServerId(OptHelper.getIns().getAttQuery(msgBean.getI())) != 0) {
+            return;
+        }
+        ImSdkDbUtils.saveAttention(msgBean.getI(), remindContent.getServerId(),
+                msgBean.getSst(), msgBean.getF(), msgBean.getTo(), 1);
+    }
+
+    /**
+     * 待发送的"已接收"状态，发给消息的发送者
+     */
+    private static void saveReceivedState(MsgBean msgBean, String account) {
+        StateBean stateBean = new StateBean();
+        stateBean.setStat(MsgBean.STAT_RECEIVED);
+        stateBean.setC(String.valueOf(msgBean.getI()));
+        stateBean.setT(MsgBean.TYPE_STATE);
+        stateBean.setTo(msgBean.getF());
+        stateBean.setF(account);
+
+        LocalStateMsgDb localStateMsgDb = new LocalStateMsgDb();
+        localStateMsgDb.setContent(JsonUtils.getGson().toJson(Collections.singletonList(stateBean)));
+        localStateMsgDb.setSendTime(ImSdkConfigManager.getInstance().getCurrentMillis());
+        ImSdkDbUtils.saveLocal(localStateMsgDb);
+    }
+
+    /**
+     * 所有待发送的状态
+     */
+    public static List<LocalStateMsgDb> queryLocalStates() {
+        return ImSdkDbUtils.queryLocalStates();
+    }
+
+    /**
+     * 保存要发送的消息（发送中）
+     *
+     * @return 消息的本地标识，发送时作为flagid
+     */
+    public static long saveSendMessage(MsgBean msgBean) {
+        MsgEntryDb entry = ModelMapper.getIns().getMsgEntry(msgBean, msgBean.getTo(), false);
+        entry.setState(IMMessage.STATE_SENDING);
+        entry.setMsg_time(ImSdkConfigManager.getInstance().getCurrentMillis());
+        return ImSdkDbUtils.saveMessage(entry, 1);
+    }
+
+    /**
+     * 清空一个会话的消息
+     */
+    public static void clearSessionMessages(String sessionFlag) {
+        if (TextUtils.isEmpty(sessionFlag)) {
+            return;
+        }
+        ImSdkDbUtils.clearMessages(sessionFlag);
+    }
+
+    /**
+     * 清空所有会话的消息
+     */
+    public static void clearAllMessages() {
+        ImSdkDbUtils.clearMessages(null);
     }
 }
