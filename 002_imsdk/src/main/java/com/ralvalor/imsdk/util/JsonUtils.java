@@ -1,7 +1,5 @@
 package com.ralvalor.imsdk.util;
 
-import android.text.TextUtils;
-
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -22,15 +20,7 @@ public class JsonUtils {
      * 将json转换成对应的对象，转换失败返回null
      */
     public static <T> T mapGson(String str, Class<T> type) {
-        if (TextUtils.isEmpty(str)) {
-            return null;
-        }
-        try {
-            return gson.fromJson(str.trim(), type);
-        } catch (Exception e) {
-            Logger.getLogger().e("ImSdk json exception " + str);
-            return null;
-        }
+        return JsonUtil.mapGson(str, type);
     }
 
     /**
