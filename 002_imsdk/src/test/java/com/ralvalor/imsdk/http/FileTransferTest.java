@@ -101,19 +101,23 @@ public class FileTransferTest extends SdkTestBase implements IFileUploadCallback
 
     @Test
     public void uploadSendsChunksUnderFileIdAndChecksCrc() throws Exception {
-        FileEntry f = entry(1, file("big", CHUNK + 1000), null);
+        FileEntry f = entry(1, file("big", 2 * CHUNK + 1000), null);
         http.uploadStart(f, this);
         assertEquals("start", next());
         assertEquals("finish", next());
         RecordedRequest first = take("/file/upload");
         RecordedRequest second = take("/file/upload");
+        RecordedRequest third = take("/file/upload");
         assertNull(first.getHeader("fileid"));
         assertEquals(CHUNK, first.getBodySize());
         assertEquals("F0", second.getHeader("fileid"));
-        assertEquals(1000, second.getBodySize());
-        assertEquals("tick", second.getRequestUrl().queryParameter("sign"));
-        assertEquals("alice", second.getRequestUrl().queryParameter("userid"));
+        assertEquals(CHUNK, second.getBodySize());
+        assertEquals("F0", third.getHeader("fileid"));
+        assertEquals(1000, third.getBodySize());
+        assertEquals("tick", third.getRequestUrl().queryParameter("sign"));
+        assertEquals("alice", third.getRequestUrl().queryParameter("userid"));
         take("/file/info/F0");
+        assertArrayEquals(Files.readAllBytes(new File(dir, "big").toPath()), files.get("F0").readByteArray());
         assertEquals("F0", f.getFid());
         assertEquals(100, (int) percents.get(percents.size() - 1));
 

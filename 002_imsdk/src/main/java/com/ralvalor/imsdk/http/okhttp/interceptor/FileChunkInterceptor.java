@@ -61,6 +61,9 @@ public final class FileChunkInterceptor implements Interceptor {
             mChunk++;
             // 文件剩余长度(此次上传到服务端的数据长度)
             fileLength = mFile.length() - mChunk * CHUNK_LENGTH;
+            if (fileLength > 0) {
+                response.close();
+            }
         }
 
         return response;
