@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -105,10 +107,20 @@ public class VideoRecorderActivityTest {
     }
 
     @Test
-    public void backWhileReviewingRerecordsElseCloses() throws Exception {
+    public void pauseOnceBackWhileReviewingRerecordsElseCloses() throws Exception {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        VideoRecorderActivity activity = Robolectric.buildActivity(VideoRecorderActivity.class).setup().get();
+        final int[] paused = {0};
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> method.getName().equals("onActivityPaused") ? paused[0]++ : null));
+        ActivityController<VideoRecorderActivity> controller = Robolectric.buildActivity(VideoRecorderActivity.class).setup();
+        VideoRecorderActivity activity = controller.get();
+        controller.pause().resume();
+        assertEquals(1, paused[0]);
         String path = record(activity);
+        controller.pause().resume();
+        assertEquals(2, paused[0]);
+        assertTrue(activity.getVu().isCompleteRecord());
 
         activity.onBackPressed();
         assertFalse(activity.isFinishing());

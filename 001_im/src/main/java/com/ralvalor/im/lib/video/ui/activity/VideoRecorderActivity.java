@@ -175,7 +175,6 @@ public class VideoRecorderActivity extends ImBaseActivity<VideoRecorderPresenter
         }else{
             getVu().cancelAndRerecord();
         }
-        super.onPause();
     }
 
     @Override
