@@ -91,13 +91,15 @@ public class ImSdkServiceTest extends SdkTestBase {
             assertEquals("im", i.getStringExtra("im.topic.param"));
             service.withIntent(i).startCommand(0, started);
         }
-        assertEquals(2, started);   // PushReceiver and PushNoticeReceiver
+        assertEquals(1, started);
         take("/im/getmsg");
     }
 
     @Test
     public void syncOverPagesDeliversEachMessageOnceAndKeepsSyncIds() throws Exception {
-        pages.put("", messages(6, 5, 4, 3));
+        // 4: alice's own "received" for 5, handed back by the server; it changes nothing
+        String state = "{\"i\":4,\"f\":\"alice\",\"to\":\"bob\",\"t\":10,\"c\":\"5\",\"sst\":4,\"stat\":1}";
+        pages.put("", messages(6, 5).replace("]", "," + state + ",") + messages(3).substring(1));
         pages.put("3", messages(2, 1));
         start();
         List<String> starts = Arrays.asList("", "3", "1");
@@ -108,10 +110,16 @@ public class ImSdkServiceTest extends SdkTestBase {
             assertEquals((int) sizes.get(i), pull.get("quantity").getAsInt());
         }
         quiet();
-        assertEquals(6, changes.size());
-        assertEquals(6, changes.stream().map(m -> m.getIMMessageId()).distinct().count());
+        assertEquals(5, changes.size());
+        assertEquals(5, changes.stream().map(m -> m.getIMMessageId()).distinct().count());
         assertEquals(6, ImSdkDbUtils.querySyncId("max"));
         assertEquals(1, ImSdkDbUtils.querySyncId("last"));
+
+        service.destroy();   // a restart pulls the first page again
+        start();
+        assertEquals("", body(take("/im/getmsg")).get("startid").getAsString());
+        quiet();
+        assertEquals(5, changes.size());
     }
 
     @Test

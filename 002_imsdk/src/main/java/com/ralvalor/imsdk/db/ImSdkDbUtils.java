@@ -112,8 +112,16 @@ public class ImSdkDbUtils {
                 new String[]{"end"}) == 0;
     }
 
-    public static void update(UpdateArgs args) {
-        getDb().execSQL(args.getSql(), args.getArgs());
+    /**
+     * @return 改变的记录数
+     */
+    public static int update(UpdateArgs args) {
+        SQLiteStatement statement = compile(args.getSql(), args.getArgs());
+        try {
+            return statement.executeUpdateDelete();
+        } finally {
+            statement.close();
+        }
     }
 
     /**
@@ -394,15 +402,20 @@ public class ImSdkDbUtils {
      * @return 新记录的_id，OR IGNORE没有插入时为-1
      */
     private static long insert(String sql, Object... args) {
-        SQLiteStatement statement = getDb().compileStatement(sql);
+        SQLiteStatement statement = compile(sql, args);
         try {
-            for (int i = 0; i < args.length; i++) {
-                DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
-            }
             return statement.executeInsert();
         } finally {
             statement.close();
         }
+    }
+
+    private static SQLiteStatement compile(String sql, Object... args) {
+        SQLiteStatement statement = getDb().compileStatement(sql);
+        for (int i = 0; i < args.length; i++) {
+            DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
+        }
+        return statement;
     }
 
     private static long getLong(Cursor cursor, String column) {

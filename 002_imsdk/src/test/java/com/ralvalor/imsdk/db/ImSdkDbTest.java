@@ -11,6 +11,7 @@ import com.ralvalor.imsdk.db.helper.QueryArgs;
 import com.ralvalor.imsdk.db.wrapper.SessionWrapper;
 import com.ralvalor.imsdk.http.bean.MsgBean;
 import com.ralvalor.imsdk.http.bean.StateBean;
+import com.ralvalor.imsdk.manager.ImSdkConfigManager;
 import com.ralvalor.imsdk.manager.msg.MsgManagerHelper;
 import com.ralvalor.imsdk.manager.msg.PullAccord;
 import com.ralvalor.imsdk.model.IMMessage;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,19 @@ public class ImSdkDbTest {
         assertEquals(MsgBean.TYPE_STATE, state.getT());
         assertEquals("bob", state.getTo());
         assertEquals("alice", state.getF());
+    }
+
+    @Test
+    public void sendReplyAfterAPulledCopyLeavesOneSentRowFromTheAccount() {
+        ImSdkConfigManager.getInstance().saveConfig(Collections.singletonMap("account", "alice"));
+        long sending = MsgManagerHelper.saveSendMessage(msg(0, null, "bob", MsgBean.TYPE_TEXT, "hi again"));
+        MsgManagerHelper.receiveMessages(Arrays.asList(msg(204, "alice", "bob", MsgBean.TYPE_TEXT, "hi again")), "alice");
+        MsgManagerHelper.sendTextSuccess(String.valueOf(sending), "204");
+
+        assertEquals(1, ImSdkDbUtils.queryIdByServerId(new QueryArgs("SELECT COUNT(*) FROM msg_entry")));
+        assertEquals(sending, ImSdkDbUtils.queryIdByServerId(OptHelper.getIns().getIdByServerId("204")));
+        assertEquals(IMMessage.STATE_SENT, row(sending).getState());
+        assertEquals("alice", row(sending).getMsg_from());
     }
 
     @Test

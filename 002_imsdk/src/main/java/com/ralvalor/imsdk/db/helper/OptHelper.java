@@ -34,10 +34,10 @@ public class OptHelper {
     }
 
     /**
-     * 发送成功：保存服务器ID，标记为已发送
+     * 发送成功：保存服务器ID，标记为已发送；发送回复前已拉取到的同一服务器ID的副本被替换
      */
     public UpdateArgs getMSUpdate(String msgId, String serverId) {
-        return new UpdateArgs("UPDATE " + MsgEntryBuilder.TABLE_NAME + " SET " + MsgEntryBuilder.SERVER_ID + " = ?, "
+        return new UpdateArgs("UPDATE OR REPLACE " + MsgEntryBuilder.TABLE_NAME + " SET " + MsgEntryBuilder.SERVER_ID + " = ?, "
                               + MsgEntryBuilder.STATE + " = " + IMMessage.STATE_SENT
                               + " WHERE " + MsgEntryBuilder.ID + " = ?", serverId, msgId);
     }

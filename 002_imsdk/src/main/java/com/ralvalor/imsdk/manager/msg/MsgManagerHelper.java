@@ -312,16 +312,15 @@ public class MsgManagerHelper {
 
     /**
      * 处理收到的消息：保存新消息及其会话，状态消息更新其所指的消息，别人发来的@消息保存为@记录；
-     * 别人发来的新消息保存一条待发送的"已接收"状态。变化的消息都回调出去。
+     * 别人发来的新消息保存一条待发送的"已接收"状态。新保存的和状态真正变化的消息回调出去。
      */
     public static void receiveMessages(List<MsgBean> list, String account) {
         for (MsgBean msgBean : list) {
             boolean received = !account.equals(msgBean.getF());
             if (msgBean.isStateMsg()) {
                 long id = ImSdkDbUtils.queryIdByServerId(OptHelper.getIns().getIdByServerId(msgBean.getC()));
-                if (id > 0) {
-                    ImSdkDbUtils.update(OptHelper.getIns().getStateUpdate(id,
-                            ModelMapper.getIns().getState(msgBean.getStat(), true)));
+                if (id > 0 && ImSdkDbUtils.update(OptHelper.getIns().getStateUpdate(id,
+                        ModelMapper.getIns().getState(msgBean.getStat(), true))) > 0) {
                     callbackSendResult(String.valueOf(id));
                 }
             } else if (msgBean.getT() == MsgBean.TYPE_REMIND) {
@@ -387,6 +386,7 @@ public class MsgManagerHelper {
      */
     public static long saveSendMessage(MsgBean msgBean) {
         MsgEntryDb entry = ModelMapper.getIns().getMsgEntry(msgBean, msgBean.getTo(), false);
+        entry.setMsg_from(ImSdkConfigManager.getInstance().getAccount());
         entry.setState(IMMessage.STATE_SENDING);
         entry.setMsg_time(ImSdkConfigManager.getInstance().getCurrentMillis());
         return ImSdkDbUtils.saveMessage(entry, 1);
