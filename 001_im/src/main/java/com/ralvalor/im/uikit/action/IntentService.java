@@ -20,7 +20,7 @@ public interface IntentService {
      * installed.
      */
     @Component(pkg = "com.ralvalor.video.xypolice",
-            cls = "ccom.xdja.contact.presenter.activity.SingleChatSettingsPresenter")
+            cls = "com.xdja.contact.presenter.activity.SingleChatSettingsPresenter")
     void openSettingActivity(@Key(IntentParam.PARAM_SESSION_ID) String sessionId, @Key(IntentParam.PARAM_SESSION_TYPE) int sesstionType);
 
     @Component(pkg = "com.ralvalor.carhelper",

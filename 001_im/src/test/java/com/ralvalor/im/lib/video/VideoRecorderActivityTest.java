@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import com.ralvalor.im.core.model.account.AccountBean;
 import com.ralvalor.im.lib.video.bean.VideoItem;
@@ -70,6 +71,16 @@ public class VideoRecorderActivityTest {
             activity.onRequestPermissionsResult(2, PERMISSIONS, results[i]);
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
+        }
+
+        // Android M asks for them at run time
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            VideoRecorderActivity activity = Robolectric.buildActivity(VideoRecorderActivity.class).setup().get();
+            assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

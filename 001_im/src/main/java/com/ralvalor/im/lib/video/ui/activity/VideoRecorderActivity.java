@@ -56,9 +56,9 @@ public class VideoRecorderActivity extends ImBaseActivity<VideoRecorderPresenter
     @Override
     protected void onBindView(@Nullable Bundle savedInstanceState) {
         super.onBindView(savedInstanceState);
-        // Up to Android M no runtime permission request is made here; access is checked by opening
+        // Before Android M no runtime permission request is made here; access is checked by opening
         // the camera instead.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             openCamera();
         } else {
             requestPermission();
@@ -107,7 +107,8 @@ public class VideoRecorderActivity extends ImBaseActivity<VideoRecorderPresenter
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The code must match the one passed to requestPermissions.
-        if( requestCode == 2){
+        // An interrupted request gives empty results and is ignored.
+        if( requestCode == 2 && grantResults.length > 0){
             // Indices follow the request order: camera, audio, read storage, write storage.
             // Reordering the request array breaks this mapping.
             if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
