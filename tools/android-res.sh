@@ -36,7 +36,7 @@ done < <(find "$aars" -name '*.aar' | sort)
 # the key store that SecurityHttps reads from a raw resource (PKCS12, made here, never committed)
 if [[ ! -f $genres/raw/imsdk_keystore ]]; then
   keytool -genkeypair -alias imsdk -keyalg RSA -keysize 2048 -validity 3650 \
-    -dname "CN=127.0.0.1" -storetype PKCS12 -keystore "$genres/raw/imsdk_keystore" \
+    -dname "CN=127.0.0.1" -ext san=ip:127.0.0.1 -storetype PKCS12 -keystore "$genres/raw/imsdk_keystore" \
     -storepass imsdk_pass -keypass imsdk_pass -noprompt >/dev/null 2>&1
 fi
 

@@ -34,11 +34,11 @@ public class SecurityHttps {
 
     /**
      * sSLSocketFactory is null when the key store or SSL context could not be built, so callers
-     * must check it before use.
+     * must check it before use. trustManager is set with a built context.
      */
     public static SSLParams getSSLParams( Context context, int resId, String pwd) {
         SSLParams sslParams = new SSLParams();
-        sslParams.sSLSocketFactory = getSSLSocketFactory(context, resId, getPwd(pwd));
+        sslParams.sSLSocketFactory = getSSLSocketFactory(sslParams, context, resId, getPwd(pwd));
         return sslParams;
     }
     private static final String DEFAULT_PASSWORD = "111111";
@@ -61,10 +61,10 @@ public class SecurityHttps {
      * One password unlocks both the key store and its private key, so both must have been created
      * with the same one.
      */
-    private static SSLSocketFactory getSSLSocketFactory( Context context, int resId, String pwd) {
+    private static SSLSocketFactory getSSLSocketFactory( SSLParams sslParams, Context context, int resId, String pwd) {
 
         KeyStore  keyStore      = readKeyStore(context,resId, pwd );
-        SSLContext sslContext   = getSSLContext( keyStore, pwd );
+        SSLContext sslContext   = getSSLContext( sslParams, keyStore, pwd );
         if( null == sslContext ) {
             return null;
         }
@@ -108,7 +108,7 @@ public class SecurityHttps {
     }
 
     @SuppressLint("TrulyRandom")
-    private static SSLContext getSSLContext( KeyStore keyStore, String pwd ) {
+    private static SSLContext getSSLContext( SSLParams sslParams, KeyStore keyStore, String pwd ) {
         // A null store means the factory lookup failed, so no context can be built.
         if ( null == keyStore ) {
             return null;
@@ -131,6 +131,7 @@ public class SecurityHttps {
             context.init( keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom() );
             // 只返回初始化成功的SSLContext
             sslContext = context;
+            sslParams.trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
         } catch (NoSuchAlgorithmException ne) {
             Logger.getLogger().i(ne.getMessage());

@@ -191,6 +191,7 @@ public class OkHttpManager extends HttpManager {
                 if (response.isSuccessful()) {
                     callback.onSuccess(response.body().string(), requestInfo);
                 } else {
+                    response.close();
                     callback.onFailed(response.code(), requestInfo);
                 }
             }
@@ -252,6 +253,7 @@ public class OkHttpManager extends HttpManager {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                response.close();
                 if (response.isSuccessful()) {
                     getFileInfo(entry, callback);
                 } else {
@@ -368,7 +370,7 @@ public class OkHttpManager extends HttpManager {
                 .build();
         // An open-ended range from the resume offset, for example an offset of 1024 gives
         // "bytes=1024-".
-        String range = String.format(Locale.getDefault(), "bytes=%d-", finishedSize);
+        String range = String.format(Locale.US, "bytes=%d-", finishedSize);
         Request request = new Request.Builder()
                 .url(ImSdkConfigManager.getInstance().getFastDfsDownload() + entry.getFid())
                 .header("RANGE", range)
@@ -399,6 +401,7 @@ public class OkHttpManager extends HttpManager {
                         callback.downloadFilePause(entry); // save stream exception -> pause
                     }
                 } else {
+                    response.close();
                     callback.downloadFileError(50036, entry);
                 }
             }

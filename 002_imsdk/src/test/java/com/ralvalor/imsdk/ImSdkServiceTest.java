@@ -23,11 +23,14 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +39,14 @@ public class ImSdkServiceTest extends SdkTestBase {
     private final Map<String, String> pages = new ConcurrentHashMap<>();   // startid -> messages
     private final Queue<String> stateFails = new ConcurrentLinkedQueue<>();
     private ServiceController<ImSdkService> service;
+    private volatile Semaphore gate;   // while set, each page waits for a permit
 
     @Override
-    protected MockResponse answer(RecordedRequest request, String path) {
+    protected MockResponse answer(RecordedRequest request, String path) throws Exception {
         if (path.equals("/im/getmsg")) {
+            if (gate != null) {
+                gate.tryAcquire(10, TimeUnit.SECONDS);
+            }
             String start = body(request).get("startid").getAsString();
             return json("{\"value\":" + pages.getOrDefault(start, "[]") + "}");
         }
@@ -93,6 +100,21 @@ public class ImSdkServiceTest extends SdkTestBase {
         }
         assertEquals(1, started);
         take("/im/getmsg");
+        quiet();
+
+        // pushes while a pull runs make one more pull after it, never one beside it
+        gate = new Semaphore(0);
+        push();
+        take("/im/getmsg");
+        push();
+        gate.release();
+        take("/im/getmsg");
+        push();
+        for (RecordedRequest r; (r = server.takeRequest(500, TimeUnit.MILLISECONDS)) != null; ) {
+            assertNotEquals("/im/getmsg", r.getPath());
+        }
+        gate.release(2);
+        take("/im/getmsg");
     }
 
     @Test
@@ -115,9 +137,11 @@ public class ImSdkServiceTest extends SdkTestBase {
         assertEquals(6, ImSdkDbUtils.querySyncId("max"));
         assertEquals(1, ImSdkDbUtils.querySyncId("last"));
 
-        service.destroy();   // a restart pulls the first page again
+        service.destroy();   // process is still 0: a restart pulls from the start down to the end again
         start();
-        assertEquals("", body(take("/im/getmsg")).get("startid").getAsString());
+        for (String start : starts) {
+            assertEquals(start, body(take("/im/getmsg")).get("startid").getAsString());
+        }
         quiet();
         assertEquals(5, changes.size());
     }

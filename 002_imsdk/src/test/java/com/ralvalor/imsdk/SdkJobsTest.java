@@ -42,7 +42,7 @@ public class SdkJobsTest extends SdkTestBase {
     @Override
     protected MockResponse answer(RecordedRequest request, String path) {
         if (path.equals("/im/login")) {   // server time one hour ahead
-            return json("{\"value\":{\"sst\":" + (System.currentTimeMillis() + HOUR) + "}}");
+            return json(replies.getOrDefault(path, "{\"value\":{\"sst\":" + (System.currentTimeMillis() + HOUR) + "}}"));
         }
         String reply = path.equals("/im/getmsg") ? "{\"value\":[]}" : replies.get(path);
         return reply == null ? null : json(String.format(reply, body(request).has("flagid")
@@ -114,6 +114,16 @@ public class SdkJobsTest extends SdkTestBase {
     public void loginServerTimeSetsDiff() throws Exception {
         await(() -> Math.abs(ImSdkConfigManager.getInstance().getDiff() - HOUR) < 60000);
         assertTrue(Math.abs(ImSdkConfigManager.getInstance().getCurrentMillis() - System.currentTimeMillis() - HOUR) < 60000);
+
+        // a reply without a value sets no time
+        service.destroy();
+        replies.put("/im/login", "{}");
+        settings.put("diff", "0");
+        ImSdkConfigManager.getInstance().saveConfig(settings);
+        service = Robolectric.buildService(ImSdkService.class).create();
+        take("/im/login");
+        quiet();
+        assertEquals(0, ImSdkConfigManager.getInstance().getDiff());
     }
 
     @Test

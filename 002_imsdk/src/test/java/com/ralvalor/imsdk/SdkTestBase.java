@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static org.junit.Assert.assertEquals;
+
 /** MockWebServer as every server, the settings pointing at it, and a recording client. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase implements ImSdkCallback {
@@ -36,6 +39,7 @@ public abstract class SdkTestBase implements ImSdkCallback {
     protected final List<IMMessage> changes = new CopyOnWriteArrayList<>();
     protected final List<Integer> recalls = new CopyOnWriteArrayList<>();
     protected final List<Map<String, List<String>>> receipts = new CopyOnWriteArrayList<>();
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();   // uncaught on any thread
 
     /** Answers a request; "404" for what a test doesn't serve. */
     protected abstract MockResponse answer(RecordedRequest request, String path) throws Exception;
@@ -66,12 +70,15 @@ public abstract class SdkTestBase implements ImSdkCallback {
         settings.put("diff", "0");
         ImSdkConfigManager.getInstance().saveConfig(settings);
         ImSdkCallbackManager.getInstance().setCallback(this);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void stopServer() throws Exception {
         ImSdkCallbackManager.getInstance().setCallback(null);
         server.shutdown();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     protected static MockResponse json(String body) {

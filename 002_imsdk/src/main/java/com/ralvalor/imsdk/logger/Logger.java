@@ -88,7 +88,7 @@ public class Logger {
         }
 
         // When canLog() is true, every level and the throwable go to callbackLog. Otherwise
-        // android Log is used and e is not passed on.
+        // android Log is used with the throwable.
         if(ImSdkCallbackManager.getInstance().canLog()){
 
             ImSdkCallbackManager.getInstance().callbackLog(level, TAG, getFunctionName(message), e);
@@ -98,20 +98,20 @@ public class Logger {
             // output.
             switch (level) {
                 case Log.VERBOSE:
-                    Log.v(TAG, getFunctionName(message));
+                    Log.v(TAG, getFunctionName(message), e);
                     break;
                 case Log.DEBUG:
-                    Log.d(TAG, getFunctionName(message));
+                    Log.d(TAG, getFunctionName(message), e);
                     break;
                 case Log.INFO:
-                    Log.i(TAG, getFunctionName(message));
+                    Log.i(TAG, getFunctionName(message), e);
 
                     break;
                 case Log.WARN:
-                    Log.w(TAG, getFunctionName(message));
+                    Log.w(TAG, getFunctionName(message), e);
                     break;
                 case Log.ERROR:
-                    Log.e(TAG, getFunctionName(message));
+                    Log.e(TAG, getFunctionName(message), e);
                     break;
             }
         }

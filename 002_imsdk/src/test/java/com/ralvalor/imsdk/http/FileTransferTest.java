@@ -6,6 +6,7 @@ import com.ralvalor.imsdk.http.file.FileEntry;
 import com.ralvalor.imsdk.http.file.callback.IFileDownloadCallback;
 import com.ralvalor.imsdk.http.file.callback.IFileUploadCallback;
 import com.ralvalor.imsdk.http.okhttp.OkHttpManager;
+import com.ralvalor.imsdk.http.okhttp.interceptor.FileChunkInterceptor;
 import com.ralvalor.imsdk.manager.HttpManager;
 import com.ralvalor.imsdk.manager.ImSdkConfigManager;
 import com.ralvalor.imsdk.manager.build.HttpManagerFactory;
@@ -17,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -32,7 +36,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
@@ -42,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** Upload and download through HttpManager/OkHttpManager, its interceptors and SecurityHttps. */
 public class FileTransferTest extends SdkTestBase implements IFileUploadCallback, IFileDownloadCallback {
@@ -127,6 +139,30 @@ public class FileTransferTest extends SdkTestBase implements IFileUploadCallback
         assertEquals("start", next());
         assertEquals("error 50035", next());
         take("/file/delete/F1");
+
+        // the chunks of a file over 2 GB end at its end
+        File huge = new File(dir, "huge") {
+            @Override
+            public long length() {
+                return 410L * CHUNK + 1;
+            }
+        };
+        List<Request> posts = new ArrayList<>();
+        Interceptor.Chain chain = (Interceptor.Chain) Proxy.newProxyInstance(Interceptor.Chain.class.getClassLoader(),
+                new Class<?>[]{Interceptor.Chain.class}, (proxy, method, args) -> {
+                    Request request = new Request.Builder().url("http://127.0.0.1/file/upload").build();
+                    if (method.getName().equals("request")) {
+                        return request;
+                    }
+                    if (posts.size() > 411) {
+                        throw new IOException("past the end");
+                    }
+                    posts.add((Request) args[0]);
+                    return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200)
+                            .message("OK").body(ResponseBody.create(null, "")).build();
+                });
+        new FileChunkInterceptor(huge, (transfered, percent, done) -> { }).intercept(chain);
+        assertEquals(411, posts.size());
     }
 
     @Test
@@ -149,6 +185,10 @@ public class FileTransferTest extends SdkTestBase implements IFileUploadCallback
         http.uploadStart(f, this);
         take("/file/upload");
         http.uploadFilePause(f);
+        assertEquals("error 50035", next());
+
+        // a resumed upload of a file emptied meanwhile fails
+        http.uploadFileResume(entry(6, file("emptied", 0), null), this);
         assertEquals("error 50035", next());
     }
 
@@ -216,6 +256,20 @@ public class FileTransferTest extends SdkTestBase implements IFileUploadCallback
         http.downloadStart(f, this);
         assertEquals("finish", next());
         assertArrayEquals(data, Files.readAllBytes(new File(f.getEncryptPath()).toPath()));
+
+        // both clients check the host name against the certificate (issued for 127.0.0.1)
+        for (String name : new String[]{"mClient", "fileClient"}) {
+            OkHttpClient c = (OkHttpClient) client(name);
+            c.newCall(new Request.Builder().url("https://127.0.0.1:" + server.getPort() + "/x").build()).execute().close();
+            try {
+                c.newCall(new Request.Builder().url("https://localhost:" + server.getPort() + "/x").build()).execute();
+                fail(name + " accepted a certificate for another host");
+            } catch (SSLPeerUnverifiedException expected) {
+            }
+        }
+        // a wrong key store password gives no socket factory
+        assertNull(SecurityHttps.getSSLParams(RuntimeEnvironment.getApplication(), R.raw.imsdk_keystore, "wrong")
+                .sSLSocketFactory);
     }
 
     private static Object client(String name) throws Exception {

@@ -33,12 +33,13 @@ public class SecurityHttps {
 
     /**
      * Builds the socket factory from a keystore raw resource. A null password falls back to
-     * DEFAULT_PASSWORD. The returned socket factory is null when no keystore could be obtained.
+     * DEFAULT_PASSWORD. The returned socket factory is null when no keystore or SSL context could
+     * be built; the trust manager is set with a built context.
      */
     public static SSLParams getSSLParams(Context context, int keyStore, String password) {
         SSLParams sslParams = new SSLParams();
         password = getPwd(password);
-        sslParams.sSLSocketFactory = getSSLSocketFactory(context, keyStore, password);
+        sslParams.sSLSocketFactory = getSSLSocketFactory(sslParams, context, keyStore, password);
         return sslParams;
     }
 
@@ -50,11 +51,11 @@ public class SecurityHttps {
     }
 
     /**
-     * Returns null only when readKeyStore gave no keystore. Any other failure is logged inside
-     * getSSLContext.
+     * Returns null when readKeyStore gave no keystore or getSSLContext no context. Failures are
+     * logged there.
      */
-    private static SSLSocketFactory getSSLSocketFactory(Context context, int certificates, String password) {
-        SSLContext sslContext = getSSLContext(readKeyStore(context, certificates, password), password);
+    private static SSLSocketFactory getSSLSocketFactory(SSLParams sslParams, Context context, int certificates, String password) {
+        SSLContext sslContext = getSSLContext(sslParams, readKeyStore(context, certificates, password), password);
         if (sslContext == null) {
             return null;
         }
@@ -85,9 +86,9 @@ public class SecurityHttps {
             // init, so both must match.
             keyStore.load(inputStream, password.toCharArray());
         } catch (CertificateException | KeyStoreException | NoSuchAlgorithmException | IOException ce) {
-            // Failures are logged, not thrown. If getInstance succeeded, that instance is still
-            // returned even when load failed.
+            // Failures are logged, not thrown, and no keystore is returned.
             Logger.getLogger().i(ce.getMessage());
+            keyStore = null;
         } finally {
             // The stream is closed whether or not load succeeded.
             if (inputStream != null) {
@@ -110,7 +111,7 @@ public class SecurityHttps {
      * @return SSLContext
      */
     @SuppressLint("TrulyRandom")
-    private static SSLContext getSSLContext(KeyStore keyStore, String password) {
+    private static SSLContext getSSLContext(SSLParams sslParams, KeyStore keyStore, String password) {
         // With no keystore there is no context, and the caller turns this into a null socket
         // factory.
         if (keyStore == null) {
@@ -136,10 +137,11 @@ public class SecurityHttps {
              * KeyManager负责管理自己的证书/密钥，TrustManager负责管理允许的其他人的证书/密钥
              */
             sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), new SecureRandom());
+            sslParams.trustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
         } catch (NoSuchAlgorithmException | KeyStoreException | UnrecoverableKeyException | KeyManagementException ne) {
-            // Errors are only logged. The instance from getInstance is returned even if a later
-            // step threw.
+            // Errors are only logged, and no context is returned.
             Logger.getLogger().i(ne.getMessage());
+            sslContext = null;
         }
         return sslContext;
     }

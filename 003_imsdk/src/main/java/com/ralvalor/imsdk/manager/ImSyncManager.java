@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,8 +69,8 @@ public class ImSyncManager {
     }
 
     private ExecutorService syncPool;       
-    private long time = 0;                  
-    private long mSyncLocalTime;            
+    private volatile long time = 0;                  
+    private volatile long mSyncLocalTime;            
     private SyncAccord syncAccord;          // 同步约束
     private MsgParamGen paramGen;           // 参数生成类
 
@@ -159,7 +160,7 @@ public class ImSyncManager {
      * <p>
      * 1. 登录成功 2. 连接成功 3. 发现新消息 4. 外部调用
      */
-    public void syncMessage() {
+    public synchronized void syncMessage() {
         // 处理对象没有准备好的情况
         if (net == null || syncAccord == null || paramGen == null) {
             Logger.getLogger().d("ImSdk have not ready...");
@@ -275,12 +276,17 @@ public class ImSyncManager {
             return;
         }
 
-        // shutdownNow follows at once and the method does not wait. Queued tasks, including
-        // pending responses, are discarded, and the running task is interrupted.
+        // shutdownNow follows at once. Queued tasks, including pending responses, are discarded,
+        // and the running task is interrupted and waited for, so it ends before the caller closes
+        // the database.
         pool.shutdown();
 
         pool.shutdownNow();
-
+        try {
+            pool.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -522,7 +528,7 @@ public class ImSyncManager {
         } catch (Exception e) {
             Logger.getLogger().e("ImSdk login result exception!!! [" + json + "]");
         }
-        if (bean != null) {
+        if (bean != null && bean.getValue() != null) {
             time = ToolUtils.getTimeDistance(bean.getValue().getSst());
             MsgManagerHelper.saveTime(time);
             syncMessage();
@@ -552,7 +558,7 @@ public class ImSyncManager {
             Logger.getLogger().e("ImSdk login result exception!!! [" + jsonStr + "]");
         }
 
-        if (bean != null) {
+        if (bean != null && bean.getValue() != null) {
             long time1 = bean.getValue().getSst();
             time = ToolUtils.getTimeDistance(time1);
             mSyncLocalTime = System.currentTimeMillis();
@@ -571,11 +577,16 @@ public class ImSyncManager {
      * @param str 错误结果返回的字符串
      */
     public void sendTextFail(long oId, @Nullable String str) {
-        // When there is no error body, the message is marked with code 0.
+        // When there is no error body, or it can't be parsed, the message is marked with code 0.
         int code = 0;
         if (str != null) {
-            ImResultErrorBeanN<Ext> errorBean = JsonUtils.getGson().fromJson(str, new TypeToken<ImResultErrorBeanN<Ext>>() {
-            }.getType());
+            ImResultErrorBeanN<Ext> errorBean = null;
+            try {
+                errorBean = JsonUtils.getGson().fromJson(str, new TypeToken<ImResultErrorBeanN<Ext>>() {
+                }.getType());
+            } catch (Exception e) {
+                Logger.getLogger().e("ImSdk send message error result exception!!! [" + str + "]");
+            }
             if (errorBean != null) {
                 code = errorBean.getCode();
             }
@@ -978,7 +989,7 @@ public class ImSyncManager {
      *
      * @param accord 拉取消息同步条件
      */
-    private void pullFinish(PullAccord accord) {
+    private synchronized void pullFinish(PullAccord accord) {
         if (accord == null || syncAccord == null || paramGen == null) {
             Logger.getLogger().d("ImSdk have not ready...");
             return;

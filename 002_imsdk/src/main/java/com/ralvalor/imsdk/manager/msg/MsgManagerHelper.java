@@ -136,6 +136,7 @@ public class MsgManagerHelper {
             if (maxId == 0 || lastId == 0 || procId == 0) {
                 endId = 0L;
                 pullAccord.setEndId(endId);
+                return;
             }
 
             // Example: max=120, last=100. With process=100 the end is 120; with process=90 the end

@@ -23,11 +23,10 @@ public class SyncAccord {
     private AtomicBoolean inSync = new AtomicBoolean();
 
     /**
-     * The first argument sets inSync, which isPulling reports; login starts false and no shown
-     * method sets it.
+     * The first argument sets login; no shown method sets it later.
      */
     public SyncAccord(boolean loginS, boolean needSync) {
-        this.inSync.set(loginS);
+        this.login.set(loginS);
         this.needSync.set(needSync);
     }
 

@@ -55,6 +55,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -121,7 +122,7 @@ public class OkHttpManager extends HttpManager {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .sslSocketFactory(sslParams.sSLSocketFactory)
@@ -156,7 +157,7 @@ public class OkHttpManager extends HttpManager {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .sslSocketFactory(fileParams.sSLSocketFactory)
@@ -184,7 +185,7 @@ public class OkHttpManager extends HttpManager {
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                         }
                     })
                     .sslSocketFactory(sslParams.sSLSocketFactory)
@@ -318,6 +319,7 @@ public class OkHttpManager extends HttpManager {
                 if (response.isSuccessful()) {
                     callback.onSuccess(response.body().string(), requestInfo);
                 } else {
+                    response.close();
                     callback.onFailed(response.code(), requestInfo);
                 }
             }
@@ -368,6 +370,7 @@ public class OkHttpManager extends HttpManager {
                 if (response.isSuccessful()) {
                     callback.onSuccess(response.body().string());
                 } else {
+                    response.close();
                     callback.onFailed();
                 }
             }
@@ -443,6 +446,7 @@ public class OkHttpManager extends HttpManager {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                response.close();
                 if (response.isSuccessful()) {
                     getFileInfo(f, uploadCallback);
                 } else {
@@ -630,7 +634,7 @@ public class OkHttpManager extends HttpManager {
                 }))
                 .build();
 
-        String rangeValue = String.format(Locale.getDefault(), "bytes=%d-", tSize);
+        String rangeValue = String.format(Locale.US, "bytes=%d-", tSize);
         Request request = new Request.Builder()
                 .url(httpUrl)
                 .header("RANGE", rangeValue)
@@ -659,6 +663,7 @@ public class OkHttpManager extends HttpManager {
                         handleFileDownloadException(e, f, callback);
                     }
                 } else {
+                    response.close();
                     callback.downloadFileError(50036, f);
                 }
             }

@@ -36,7 +36,7 @@ public final class FileChunkInterceptor implements Interceptor {
     /**
      * Sends one request per chunk, each a copy of the original request with a new body, and
      * returns the last response. A 12582912-byte file takes three requests. The first unsuccessful
-     * response ends the loop and is returned as is.
+     * response ends the loop and is returned as is. An empty file fails with an IOException.
      */
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
@@ -45,7 +45,7 @@ public final class FileChunkInterceptor implements Interceptor {
         // Reset on every call, so the same instance restarts from chunk 0 each time.
         mChunk = 0;
         // 文件剩余长度(此次上传到服务端的数据长度)
-        long fileLength = mFile.length() - mChunk * CHUNK_LENGTH;
+        long fileLength = mFile.length() - (long) mChunk * CHUNK_LENGTH;
         while (fileLength > 0) {
             Request request = chain.request()
                     .newBuilder()
@@ -60,12 +60,15 @@ public final class FileChunkInterceptor implements Interceptor {
             // number when it is built.
             mChunk++;
             // 文件剩余长度(此次上传到服务端的数据长度)
-            fileLength = mFile.length() - mChunk * CHUNK_LENGTH;
+            fileLength = mFile.length() - (long) mChunk * CHUNK_LENGTH;
             if (fileLength > 0) {
                 response.close();
             }
         }
 
+        if (response == null) {
+            throw new IOException("Empty file: " + mFile);
+        }
         return response;
     }
 

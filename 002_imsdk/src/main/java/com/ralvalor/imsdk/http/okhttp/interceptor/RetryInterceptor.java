@@ -37,7 +37,7 @@ public final class RetryInterceptor implements Interceptor {
      * Retries while the last attempt threw or returned a non-2xx status, unless the body carries a
      * stop code or the call was canceled, and only while under 600 s from the first attempt. The
      * wait grows by 3 s each time (3, 6, 9 s and so on). The time check comes before the wait, so
-     * the last wait and attempt can end past 600 s.
+     * the last wait and attempt can end past 600 s. An interrupted wait stops the retries.
      */
     @Override
     public Response intercept(@NonNull Chain chain) throws IOException {
@@ -53,8 +53,9 @@ public final class RetryInterceptor implements Interceptor {
                 long delay = DELAY_INTERVAL * retry;
                 Thread.sleep(delay);
             } catch (InterruptedException e) {
-                // An interrupted wait is only logged, and the retry still goes ahead.
-                e.printStackTrace();
+                // An interrupted wait ends the retries, and the last result is handed on.
+                Thread.currentThread().interrupt();
+                break;
             }
 
             Logger.getLogger().d("Retry request: url=" + chain.request().url()
