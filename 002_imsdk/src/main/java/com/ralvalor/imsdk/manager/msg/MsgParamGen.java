@@ -15,7 +15,6 @@ import com.ralvalor.imsdk.manager.ImSdkCallbackManager;
 import com.ralvalor.imsdk.manager.ImSdkConfigManager;
 import com.ralvalor.imsdk.model.internal.content.RemindContent;
 import com.ralvalor.imsdk.util.JsonUtils;
-import com.ralvalor.imsdk.util.ToolUtils;
 
 /**
  * Builds request parameters for the account and cardId fixed at construction.
@@ -67,14 +66,13 @@ public class MsgParamGen {
         if (remindContent == null) {
             return null;
         }
-        return new ReminderPara(msg, msg.getTo(), ToolUtils.getLong(Long.valueOf(remindContent.getServerId())),
+        return new ReminderPara(msg, msg.getTo(), remindContent.getServerId(),
                 1, String.valueOf(flag), "");
     }
 
-    public StatePar getSendStatePara(String server, long msgFlag) {
-        // The value passed as timeDiff is the current millis from the config manager, and it is
-        // sent as fst.
-        StateParaN stateParaN = getStateParaN(server, ImSdkConfigManager.getInstance().getCurrentMillis());
+    public StatePar getSendStatePara(String states, long msgFlag) {
+        // The current millis from the config manager is sent as fst.
+        StateParaN stateParaN = getStateParaN(states, ImSdkConfigManager.getInstance().getCurrentMillis());
         return new StatePar<>(stateParaN, String.valueOf(msgFlag), ImSdkCallbackManager.getInstance().getSendMessageParamExt());
     }
 
@@ -116,27 +114,26 @@ public class MsgParamGen {
     private int getTimeoutType(HttpApiConstant.IMRequestType type) {
         int timeoutType;
         switch (type) {
-            // RECALL maps to 2, NORMAL to 1, and every other request type to 0.
             case RECALL:
                 //撤回的超时策略类型
-                timeoutType = 2;
+                timeoutType = ImRequestConfig.TIMEOUT_SEC_REQUEST;
                 break;
             case NORMAL:
                 //内部的超时策略类型
-                timeoutType = 1;
+                timeoutType = ImRequestConfig.TIMEOUT_MIN_REQUEST;
                 break;
             default:
-                timeoutType = 0;
+                timeoutType = ImRequestConfig.TIMEOUT_DEFAULT;
                 break;
         }
 
         return timeoutType;
     }
 
-    private StateParaN getStateParaN(String serverId, long timeDiff) {
+    private StateParaN getStateParaN(String states, long sendTime) {
         StateParaN stateParaN = new StateParaN();
-        stateParaN.setContent(serverId);
-        stateParaN.setFst(String.valueOf(timeDiff));
+        stateParaN.setContent(states);
+        stateParaN.setFst(String.valueOf(sendTime));
         stateParaN.setFi(cardId);
         // i, sst and lc are always sent as "-1".
         stateParaN.setI("-1");

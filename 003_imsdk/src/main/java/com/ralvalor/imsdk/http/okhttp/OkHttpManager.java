@@ -227,7 +227,7 @@ public class OkHttpManager extends HttpManager {
             callback.onFailed(50100, json);
             return;
         }
-        final String method = (HttpApiConstant.IMRequestType.STATE.equals(cfg.getpType())) ? "PUT" : "POST";
+        final String method = (HttpApiConstant.IMRequestType.STATE.equals(cfg.getpType())) ? OkHttpConstants.METHOD_PUT : OkHttpConstants.METHOD_POST;
         OkHttpClient httpClient = getCurrentClient(false).newBuilder()
                 // 添加 Ticket 拦截器
                 .addInterceptor(new TicketInterceptor())
@@ -433,8 +433,8 @@ public class OkHttpManager extends HttpManager {
 
         Request request = new Request.Builder()
                 .url(httpUrl)
-                .header("filename", getValidFileName(f))
-                .header("filesize", String.valueOf(f.getEncryptSize()))
+                .header(OkHttpConstants.HEADER_NAME_FILE_NAME, getValidFileName(f))
+                .header(OkHttpConstants.HEADER_NAME_FILE_SIZE, String.valueOf(f.getEncryptSize()))
                 .tag(String.valueOf(f.getId()))
                 .build();
 
@@ -498,7 +498,7 @@ public class OkHttpManager extends HttpManager {
                     // 获取本地文件CRC32码
                     String crc32Local = Long.toHexString(CRC32Util.getFileCRC32(f.getEncryptPath()));
                     // 获取服务端返回CRC32码
-                    String crc32Server = JsonUtils.getString(response.body().string(), "crc32");
+                    String crc32Server = JsonUtils.getString(response.body().string(), OkHttpConstants.JSON_NAME_CRC32);
                     if (crc32Local.equals(crc32Server)) {
                         callback.uploadFileFinish(f);
                     } else {
@@ -634,10 +634,10 @@ public class OkHttpManager extends HttpManager {
                 }))
                 .build();
 
-        String rangeValue = String.format(Locale.US, "bytes=%d-", tSize);
+        String rangeValue = String.format(Locale.US, OkHttpConstants.HEADER_VALUE_RANGE, tSize);
         Request request = new Request.Builder()
                 .url(httpUrl)
-                .header("RANGE", rangeValue)
+                .header(OkHttpConstants.HEADER_NAME_RANGE, rangeValue)
                 .tag(String.valueOf(f.getId()))
                 .build();
 
@@ -724,7 +724,7 @@ public class OkHttpManager extends HttpManager {
                     // 获取本地文件CRC32码
                     String crc32Local = Long.toHexString(CRC32Util.getFileCRC32(f.getEncryptPath()));
                     // 获取服务端返回CRC32码
-                    String crc32Server = JsonUtils.getString(response.body().string(), "crc32");
+                    String crc32Server = JsonUtils.getString(response.body().string(), OkHttpConstants.JSON_NAME_CRC32);
                     if (crc32Local.equals(crc32Server)) {
                         callback.downloadFileFinish(f);
                     } else {
@@ -866,10 +866,10 @@ public class OkHttpManager extends HttpManager {
         if (e instanceof SocketTimeoutException) {
             retryFileDownload(f, callback);
             callback.downloadNetChanged(40007, f);
-        } else if ("recvfrom failed: ETIMEDOUT (Connection timed out)".equals(e.getMessage())) {
+        } else if (OkHttpConstants.EXCEPTION_MESSAGE_ETIMEDOUT.equals(e.getMessage())) {
             retryFileDownload(f, callback);
             callback.downloadNetChanged(40004, f);
-        } else if ("Software caused connection abort".equals(e.getMessage())) {
+        } else if (OkHttpConstants.EXCEPTION_MESSAGE_CONNECTION_ABORT.equals(e.getMessage())) {
             retryFileDownload(f, callback);
             callback.downloadNetChanged(40004, f);
         } else if (e instanceof FileNotFoundException) {
