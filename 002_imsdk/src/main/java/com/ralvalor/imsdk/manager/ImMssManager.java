@@ -180,8 +180,8 @@ public class ImMssManager {
                     }
 
                     @Override
-                    public void onFailed(int ticket, RequestInfo requestInfo) {
-                        parseFail(ticket, requestInfo);
+                    public void onFailed(int code, RequestInfo requestInfo) {
+                        parseFail(code, requestInfo);
                     }
                 });
     }
@@ -287,17 +287,17 @@ public class ImMssManager {
         }
     }
 
-    private void parseFail(int ticket, RequestInfo requestInfo) {
-        Logger.getLogger().e("ImSdk request error: " + ticket + ", request info: " + requestInfo);
+    private void parseFail(int code, RequestInfo requestInfo) {
+        Logger.getLogger().e("ImSdk request error: " + code + ", request info: " + requestInfo);
         // Only code 50101 reaches the state callback, with the request's "ticket" header as the
         // session id; other codes are only logged. A failed RECEIPTS post keeps its stored row for
         // a later resend.
-        if (ticket == 50101) {
+        if (code == 50101) {
             String sessionId = null;
             if (requestInfo != null && requestInfo.getHeaders() != null) {
                 sessionId = (String) requestInfo.getHeaders().get("ticket");
             }
-            ImSdkCallbackManager.getInstance().callState(ticket, sessionId);
+            ImSdkCallbackManager.getInstance().callState(code, sessionId);
         }
     }
 }

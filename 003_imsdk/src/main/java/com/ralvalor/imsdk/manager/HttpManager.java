@@ -59,10 +59,10 @@ public abstract class HttpManager {
      * 发送im消息
      *
      * @param object   发送消息的内容
-     * @param type     发送的消息类型
+     * @param config   发送的消息配置
      * @param callback 用于通知调用方发送消息回执
      */
-    public void sendImRequest(@NonNull JSONObject object, ImRequestConfig type,
+    public void sendImRequest(@NonNull JSONObject object, ImRequestConfig config,
                               @NonNull IHttpCallback callback) {
         String url = ImSdkConfigManager.getInstance().getImServer();
         if (TextUtils.isEmpty(url)) {
@@ -73,15 +73,15 @@ public abstract class HttpManager {
             return;
         }
 
-        doImRequest(object, type, callback);
+        doImRequest(object, config, callback);
     }
 
-    protected abstract void doImRequest(JSONObject request, ImRequestConfig type,
+    protected abstract void doImRequest(JSONObject request, ImRequestConfig config,
                                         IHttpCallback callback);
 
     public abstract void postAsync(@NonNull RequestInfo requestInfo, IPostCallback callback);
 
-    public abstract void postAsync(@NonNull String url, @Nullable Object type, @NonNull HttpCallback callback);
+    public abstract void postAsync(@NonNull String url, @Nullable Object content, @NonNull HttpCallback callback);
 
     /**
      * 开始上传IM文件
@@ -263,12 +263,12 @@ public abstract class HttpManager {
     public abstract void cancelAll();
 
     /**
-     * type must not be null. NORMAL and RECALL share the send URL, and any unmapped type yields an
+     * config must not be null. NORMAL and RECALL share the send URL, and any unmapped type yields an
      * empty string.
      */
-    protected String getPostUrl(ImRequestConfig type) {
+    protected String getPostUrl(ImRequestConfig config) {
         String url = "";
-        HttpApiConstant.IMRequestType pType = type.getpType();
+        HttpApiConstant.IMRequestType pType = config.getpType();
         switch (pType) {
             case PULL:
                 url = ImSdkConfigManager.getInstance().getGetmsgUrl();

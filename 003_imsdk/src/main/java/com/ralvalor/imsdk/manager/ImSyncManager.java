@@ -360,8 +360,8 @@ public class ImSyncManager {
                 break;
             case REMIND:
                 if (obj instanceof MsgBean) {
-                    final MsgBean recall = (MsgBean) obj;
-                    para = paramGen.getReminderPara(recall, id);
+                    final MsgBean remind = (MsgBean) obj;
+                    para = paramGen.getReminderPara(remind, id);
                 }
                 break;
         }
@@ -462,13 +462,13 @@ public class ImSyncManager {
                 loginSuccess(json);
                 break;
             case PULL:
-                if (obj != null && obj instanceof PullAccord) {
+                if (obj instanceof PullAccord) {
                     PullAccord accord = (PullAccord) obj;
                     pullSuccess(accord, json);
                 }
                 break;
             case NORMAL:
-                if (obj != null && obj instanceof MsgBean) {
+                if (obj instanceof MsgBean) {
                     sendTextSuccess(id, json);
                 }
                 break;
@@ -476,17 +476,17 @@ public class ImSyncManager {
                 // The pending state is removed from the callback for any successful STATE reply,
                 // even if obj is not a String.
                 callbackRemoveState(id);
-                if (obj != null && obj instanceof String) {
+                if (obj instanceof String) {
                     sendStatesSuccess(id, json);
                 }
                 break;
             case RECALL:
-                if (obj != null && obj instanceof MsgBean) {
+                if (obj instanceof MsgBean) {
                     sendRecallSuccess(id, json);
                 }
                 break;
             case REMIND:
-                if (obj != null && obj instanceof MsgBean) {
+                if (obj instanceof MsgBean) {
                     sendRemindSuccess(id, json);
                 }
                 break;
@@ -559,10 +559,10 @@ public class ImSyncManager {
         }
 
         if (bean != null && bean.getValue() != null) {
-            long time1 = bean.getValue().getSst();
-            time = ToolUtils.getTimeDistance(time1);
+            long serverTime = bean.getValue().getSst();
+            time = ToolUtils.getTimeDistance(serverTime);
             mSyncLocalTime = System.currentTimeMillis();
-            Logger.getLogger().d("Server time -> synchronized: serverTime=" + time1 + ", bootTime=" + time + ", localTime=" + mSyncLocalTime);
+            Logger.getLogger().d("Server time -> synchronized: serverTime=" + serverTime + ", bootTime=" + time + ", localTime=" + mSyncLocalTime);
 
             MsgManagerHelper.saveTime(time);
             syncMessage();
@@ -743,7 +743,7 @@ public class ImSyncManager {
      * @param id 消息的本地标识
      */
     public void sendStatesFail(long id) {
-        callbackRemoveState(ToolUtils.getLong(id));
+        callbackRemoveState(id);
     }
 
     /**

@@ -13,7 +13,7 @@ public interface IntentService {
      * Opens by class name, passing the arguments under the keys given in Key.
      */
     @ClassName("com.ralvalor.im.uikit.ui.activity.ChatListActivity")
-    void openChatListActivity(@Key(IntentParam.PARAM_SESSION_ID) String sessionId, @Key(IntentParam.PARAM_SESSION_TYPE) int sesstionType);
+    void openChatListActivity(@Key(IntentParam.PARAM_SESSION_ID) String sessionId, @Key(IntentParam.PARAM_SESSION_TYPE) int sessionType);
 
     /**
      * Component names a package and class in another app, so opening it depends on that app being
@@ -21,7 +21,7 @@ public interface IntentService {
      */
     @Component(pkg = "com.ralvalor.video.xypolice",
             cls = "com.xdja.contact.presenter.activity.SingleChatSettingsPresenter")
-    void openSettingActivity(@Key(IntentParam.PARAM_SESSION_ID) String sessionId, @Key(IntentParam.PARAM_SESSION_TYPE) int sesstionType);
+    void openSettingActivity(@Key(IntentParam.PARAM_SESSION_ID) String sessionId, @Key(IntentParam.PARAM_SESSION_TYPE) int sessionType);
 
     @Component(pkg = "com.ralvalor.carhelper",
             cls = "com.ralvalor.carhelper.activity.SplashActivity")

@@ -19,16 +19,12 @@ public class MsgParaN extends ImRequestBeanN {
     //工作模式
     private int mode;
 
-    /**
-     * The timeStamp argument is stored in ext; there is no separate timestamp field, so ext
-     * carries it into the request.
-     */
-    public  MsgParaN(MsgBean bean,String dest,String flagid,int smode,String timeStamp){
+    public  MsgParaN(MsgBean bean,String dest,String flagid,int mode,String ext){
         this.msg=bean;
         this.dstuser = dest;
         this.flagid=flagid;
-        this.mode = smode;
-        this.ext=timeStamp;
+        this.mode = mode;
+        this.ext=ext;
     }
 
     public String getDstuser() {

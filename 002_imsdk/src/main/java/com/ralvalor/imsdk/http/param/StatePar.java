@@ -24,13 +24,12 @@ public class StatePar<T> extends ImRequestBeanN {
 
 
     /**
-     * As in MsgParaN, the timeStamp argument is stored in ext. params holds whatever payload type
-     * T the caller passes and is kept as given.
+     * params holds whatever payload type T the caller passes and is kept as given.
      */
-    public  StatePar(T param,String flagid,String timeStamp){
+    public  StatePar(T param,String flagid,String ext){
         this.params = param;
         this.flagid=flagid;
-        this.ext=timeStamp;
+        this.ext=ext;
     }
 
     public String getExt() {

@@ -25,8 +25,8 @@ public class SyncAccord {
     /**
      * The first argument sets login; no shown method sets it later.
      */
-    public SyncAccord(boolean loginS, boolean needSync) {
-        this.login.set(loginS);
+    public SyncAccord(boolean login, boolean needSync) {
+        this.login.set(login);
         this.needSync.set(needSync);
     }
 

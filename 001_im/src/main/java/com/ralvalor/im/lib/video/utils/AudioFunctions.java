@@ -15,7 +15,7 @@ public class AudioFunctions {
      */
     @TargetApi(Build.VERSION_CODES.FROYO)
     public static boolean muteAudioFocus(boolean bMute) {
-        boolean bool = false;
+        boolean granted = false;
         // Takes the context from the ImUiKit singleton, so the kit must be initialised before this
         // is called.
         AudioManager am = (AudioManager) ImUiKit.getInstance().getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -26,18 +26,18 @@ public class AudioFunctions {
             result = am.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                bool = true;
+                granted = true;
             }
         } else {
             // Passing null matches the null listener used in the request.
             result = am.abandonAudioFocus(null);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                bool = true;
+                granted = true;
             }
         }
-        LogUtil.d("pauseMusic bMute=" + bMute + " result=" + bool);
+        LogUtil.d("pauseMusic bMute=" + bMute + " result=" + granted);
         // True only when the request or abandon was granted.
-        return bool;
+        return granted;
     }
 
 }

@@ -83,7 +83,6 @@ public class VideoRecorderActivity extends ImBaseActivity<VideoRecorderPresenter
             // open.
             if (null != camera) {
                 camera.release();
-                camera = null;
             }
         }
     }
@@ -95,7 +94,7 @@ public class VideoRecorderActivity extends ImBaseActivity<VideoRecorderPresenter
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             getVu().startPreview();
         } else {
-            PermissionUtils.requestPermissions(VideoRecorderActivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            PermissionUtils.requestPermissions(this,new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
         }
     }
