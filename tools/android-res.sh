@@ -7,7 +7,7 @@
 set -euo pipefail
 out=$1
 top=$2
-manifest=$top/001_im/src/main/AndroidManifest.xml
+manifest=$top/im/src/main/AndroidManifest.xml
 aars=$out/aar
 exploded=$out/aar-exploded
 gen=$out/generated-sources/r
@@ -42,7 +42,7 @@ fi
 
 aapt package -f -m --auto-add-overlay \
   --extra-packages android.support.v7.appcompat:android.support.compat:android.support.coordinatorlayout \
-  -M "$manifest" -S "$top/001_im/src/main/res" -S "$genres" "${res_args[@]}" \
+  -M "$manifest" -S "$top/im/src/main/res" -S "$genres" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$out/resources.ap_"
 
