@@ -295,7 +295,7 @@ public class ImMssManager {
         if (code == 50101) {
             String sessionId = null;
             if (requestInfo != null && requestInfo.getHeaders() != null) {
-                sessionId = (String) requestInfo.getHeaders().get("ticket");
+                sessionId = requestInfo.getHeaders().get("ticket");
             }
             ImSdkCallbackManager.getInstance().callState(code, sessionId);
         }

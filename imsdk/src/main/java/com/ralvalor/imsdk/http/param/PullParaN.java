@@ -24,14 +24,13 @@ public class PullParaN<T> extends ImRequestBeanN {
 
 
     /**
-     * Parameter names differ from the fields: startId fills startid, count fills quantity and
-     * param fills condition. Pulling starts at the message whose ID is startid.
+     * Pulling starts at the message whose ID is startid.
      */
-    public  PullParaN(String user,String startId,int count,T param,String ext){
+    public  PullParaN(String user,String startId,int quantity,T condition,String ext){
         this.user = user;
         this.startid = startId;
-        this.quantity = count;
-        this.condition = param;
+        this.quantity = quantity;
+        this.condition = condition;
         this.ext=ext;
     }
     public T getCondition() {
